@@ -14,8 +14,8 @@ import java.io.IOException;
 import org.apache.log4j.Logger;
 
 /**
- * Decrypts with the PIN given at construction. Failures are logged and not thrown, so callers get
- * no signal of them.
+ * Decrypts with the PIN given at construction. Failures are logged and not thrown; the decrypt
+ * methods then return null.
  */
 public class DecryptDigiDoc {
 
@@ -31,25 +31,30 @@ public class DecryptDigiDoc {
         this.recipient = recipient;
     }
 
-    public void decrypt(File input) {
+    public byte[] decrypt(File input) {
         try {
             byte[] data = FileHandling.getBytesFromFile(input);
-            decrypt(data);
+            return decrypt(data);
         } catch (IOException ex) {
             Logger.getLogger(getClass()).error(ex.getMessage(), ex);
         }
+        return null;
     }
 
-    public void decrypt(byte[] input) {
+    /**
+     * @return the decrypted bytes: the DDOC container that the file was wrapped in
+     */
+    public byte[] decrypt(byte[] input) {
         // Both streams are in memory, so the whole encrypted input is held as one array.
         ByteArrayInputStream fis = new ByteArrayInputStream(input);
         ByteArrayOutputStream fos = new ByteArrayOutputStream();
         try {
             try {
                 EncryptedStreamParser streamParser = ConfigManager.instance().getEncryptedStreamParser();
-                // The recipient's plain-string form selects which encrypted key the PIN opens, and
-                // it must match the name written at encryption time.
-                streamParser.decryptStreamUsingRecipientName(fis, fos, 0, pin, recipient.toPlainStr());
+                // The card certificate's serial number selects which encrypted key the PIN opens;
+                // the recipient's name, if given, is only logged.
+                streamParser.decryptStreamUsingRecipientName(fis, fos, 0, pin, recipient != null ? recipient.toPlainStr() : null);
+                return fos.toByteArray();
             } catch (DigiDocException ex) {
                 Logger.getLogger(DecryptDigiDoc.class.getName()).error(ex.getMessage(), ex);
             }
@@ -61,5 +66,6 @@ public class DecryptDigiDoc {
             } catch (IOException ex) {
             }
         }
+        return null;
     }
 }

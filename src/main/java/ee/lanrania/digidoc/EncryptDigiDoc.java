@@ -132,10 +132,11 @@ public class EncryptDigiDoc {
             sdoc.addDataFile(source, mime, "EMBEDDED_BASE64");
             // Everything before the last dot is used, so "report.v2.pdf" gives the prefix
             // "report.v2". createTempFile rejects prefixes shorter than three characters, so
-            // "ab.txt" throws IllegalArgumentException.
+            // "ab.txt" gets the prefix "ab___".
             int extensionStart = source.getName().lastIndexOf(".");
             // names without an extension are used whole
-            File ddoc = File.createTempFile(extensionStart >= 0 ? source.getName().substring(0, extensionStart) : source.getName(), ".ddoc");
+            String prefix = extensionStart >= 0 ? source.getName().substring(0, extensionStart) : source.getName();
+            File ddoc = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, ".ddoc");
             sdoc.writeToFile(ddoc);
             // The container goes to disk first and is read back as the bytes to encrypt.
             byte[] inData = SignedDoc.readFile(ddoc);

@@ -63,7 +63,7 @@ public class FileHandling {
             FileOutputStream fos = null;
             File temp = null;
             try {
-                    temp = File.createTempFile("digidoc", "." + CDOC);
+                    temp = File.createTempFile("digidoc", CDOC);
                     fos = new FileOutputStream(temp);
                     fos.write(input);
             } catch (FileNotFoundException ex) {
