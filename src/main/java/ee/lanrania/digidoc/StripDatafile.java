@@ -21,13 +21,13 @@ public class StripDatafile {
     public void strip(ByteArrayInputStream input) {
         try {
             DigiDocFactory factory = ConfigManager.instance().getDigiDocFactory();
-            SignedDoc sdoc = factory.readSignedDoc(input.toString());
+            SignedDoc sdoc = factory.readDigiDocFromStream(input);
             if (sdoc == null) {
                 Logger.getLogger(getClass()).error("Signed Doc is null", new Exception());
             }
             for (int i = 0; i < sdoc.countDataFiles(); i++) {
                 DataFile file = sdoc.getDataFile(i);
-                File outfile = new File("");
+                File outfile = new File(file.getFileName());
                 FileHandling.saveToFile(file.getBodyAsData(), outfile);
             }
         } catch (DigiDocException ex) {
