@@ -33,6 +33,10 @@ public class EncryptDecryptTest {
 		return new Recipient("MARI", "MAASIKAS", "10000000000", FileHandling.getBytesFromFile(new File("pki/10000000000.cer")));
 	}
 
+	static Recipient jaan() throws Exception {
+		return new Recipient("JAAN", "TAMM", "38001010001", FileHandling.getBytesFromFile(new File("pki/38001010001.cer")));
+	}
+
 	static byte[] body(byte[] container) throws Exception {
 		SignedDoc sdoc = ConfigManager.instance().getDigiDocFactory().readDigiDocFromStream(new ByteArrayInputStream(container));
 		return sdoc.getDataFile(0).getBodyAsData();
@@ -54,8 +58,8 @@ public class EncryptDecryptTest {
 
 	@Test
 	public void fileEncryptedForTwoRecipientsDecryptsWithTheCard() throws Exception {
-		Recipient jaan = new Recipient("JAAN", "TAMM", "38001010001", FileHandling.getBytesFromFile(new File("pki/38001010001.cer")));
-		File cdoc = new EncryptDigiDoc(Arrays.asList(jaan, mari())).encryptToFile(file("report.xml", "<a>secret</a>"), tmp.newFile("out.cdoc"));
+		File cdoc = new EncryptDigiDoc(Arrays.asList(jaan(), mari())).encryptToFile(file("report.xml", "<a>secret</a>"), tmp.newFile("out.cdoc"));
+		assertTrue(new String(FileHandling.getBytesFromFile(cdoc), "UTF-8").contains("Recipient=\"MAASIKAS,MARI,10000000000,ID-KAART\""));
 		assertArrayEquals("<a>secret</a>".getBytes("UTF-8"), body(new DecryptDigiDoc(PIN, mari()).decrypt(cdoc)));
 		assertArrayEquals("<a>secret</a>".getBytes("UTF-8"), body(new DecryptDigiDoc(PIN).decrypt(FileHandling.getBytesFromFile(cdoc))));
 	}
@@ -95,8 +99,7 @@ public class EncryptDecryptTest {
 
 	@Test
 	public void cardHolderWhoIsNoRecipientGetsNoPlaintext() throws Exception {
-		Recipient jaan = new Recipient("JAAN", "TAMM", "38001010001", FileHandling.getBytesFromFile(new File("pki/38001010001.cer")));
-		byte[] cdoc = new EncryptDigiDoc(jaan).encryptToBytes(file("data.xml", "<a/>"));
+		byte[] cdoc = new EncryptDigiDoc(jaan()).encryptToBytes(file("data.xml", "<a/>"));
 		assertNull(new DecryptDigiDoc(PIN).decrypt(cdoc));
 	}
 }
