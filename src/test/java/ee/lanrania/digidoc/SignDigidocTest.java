@@ -14,6 +14,7 @@ import ee.sk.utils.ConfigManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,7 +47,8 @@ public class SignDigidocTest {
 		assertArrayEquals(signed, sdoc.getDataFile(0).getBodyAsData());
 		assertEquals(1, sdoc.countSignatures());
 		assertNotNull(sdoc.getSignature(0).getUnsignedProperties().getNotary());
-		assertTrue(sdoc.verify(true, true).toString(), sdoc.verify(true, true).isEmpty());
+		List<?> errors = sdoc.verify(true, true);
+		assertTrue(errors.toString(), errors.isEmpty());
 		return sdoc.getSignature(0);
 	}
 
