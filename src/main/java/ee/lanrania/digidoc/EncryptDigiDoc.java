@@ -82,9 +82,10 @@ public class EncryptDigiDoc {
     }
 
     /**
-     * Returns null if the EncryptedData cannot be built. The exception is only logged.
+     * If the EncryptedData or a recipient's key cannot be built, the exception is logged and
+     * rethrown, so no document is encrypted for only some of the recipients.
      */
-    private EncryptedData createEncryptedDocument() {
+    private EncryptedData createEncryptedDocument() throws DigiDocException {
         Logger.getLogger(getClass()).debug("Creating encrypted document");
         EncryptedData cdoc = null;
         try {
@@ -101,6 +102,7 @@ public class EncryptDigiDoc {
             }
         } catch (DigiDocException ex) {
             Logger.getLogger(getClass()).error(ex.getMessage(), ex);
+            throw ex;
         }
         return cdoc;
     }
@@ -138,8 +140,10 @@ public class EncryptDigiDoc {
             String prefix = extensionStart >= 0 ? source.getName().substring(0, extensionStart) : source.getName();
             File ddoc = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, ".ddoc");
             sdoc.writeToFile(ddoc);
-            // The container goes to disk first and is read back as the bytes to encrypt.
+            // The container goes to disk first and is read back as the bytes to encrypt, then the
+            // unencrypted file is deleted.
             byte[] inData = SignedDoc.readFile(ddoc);
+            ddoc.delete();
             cdoc.setData(inData);
             cdoc.setDataStatus(1);
             // Name and size come from the source file, not the container. A source under 1024
@@ -168,7 +172,8 @@ public class EncryptDigiDoc {
             byte[] result = encryptToBytes(source);
             File outfile = (output != null) ? output : File.createTempFile("encr", ".cdoc");        
 
-            return new File(FileHandling.saveToFile(result, outfile));
+            String path = FileHandling.saveToFile(result, outfile);
+            return path != null ? new File(path) : null;
            
         } catch (IOException ex) {
             Logger.getLogger(EncryptDigiDoc.class).error(ex.getMessage(), ex);

@@ -92,6 +92,8 @@ public class SignDigidoc {
             signat.getConfirmation();
         } catch (DigiDocException ex) {
             Logger.getLogger(SignDigidoc.class.getName()).error("Failed to aquire signature confirmation", ex);
+            signatureFactory.reset();
+            throw ex;
         }
         // Verification errors are logged but do not stop the file from being written.
         ArrayList errs = sdoc.verify(true, true);

@@ -24,6 +24,7 @@ public class StripDatafile {
             SignedDoc sdoc = factory.readDigiDocFromStream(input);
             if (sdoc == null) {
                 Logger.getLogger(getClass()).error("Signed Doc is null", new Exception());
+                return;
             }
             for (int i = 0; i < sdoc.countDataFiles(); i++) {
                 DataFile file = sdoc.getDataFile(i);

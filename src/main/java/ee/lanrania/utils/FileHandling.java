@@ -26,7 +26,7 @@ public class FileHandling {
      *
      * @param bytes Binary data
      * @param file Output file
-     * @return path of the output file
+     * @return path of the output file, or null if the write failed
      */
     public synchronized static String saveToFile(byte[] bytes, File file) {
         Logger.getLogger(FileHandling.class.getName()).debug("File write started!");
@@ -41,6 +41,7 @@ public class FileHandling {
             out.flush();
         } catch (IOException ex) {
             Logger.getLogger(FileHandling.class).error(ex.getMessage(), ex);
+            return null;
         } finally {
             try {
                 if (out != null) {
@@ -57,7 +58,7 @@ public class FileHandling {
      * Save byte array to temporary file
      *
      * @param input byte[]
-     * @return file path
+     * @return file path, or null if the write failed
      */
     public synchronized static String saveToTempFile(byte[] input) {
             FileOutputStream fos = null;
@@ -68,8 +69,10 @@ public class FileHandling {
                     fos.write(input);
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(FileHandling.class).error(ex.getMessage(), ex);
+                return null;
             } catch (IOException ex) {
                 Logger.getLogger(FileHandling.class).error(ex.getMessage(), ex);
+                return null;
             } finally {
                 try {
                     if (fos != null) {
@@ -109,6 +112,7 @@ public class FileHandling {
         // Reached only when end of file came early, for example if the file shrank after its
         // length was taken.
         if (offset < bytes.length) {
+            is.close();
             throw new IOException("Could not completely read file " + file.getName());
         }
 
@@ -174,9 +178,10 @@ public class FileHandling {
     
     public static void copyFiles(File in, File out) throws IOException{
         FileChannel inChannel = new FileInputStream(in).getChannel();
-        FileChannel outChannel = new FileOutputStream(out).getChannel();
+        FileChannel outChannel = null;
         try
         {
+            outChannel = new FileOutputStream(out).getChannel();
             // Caps each transferTo call at 64 MiB minus 32 KiB, which is 67,076,096 bytes.
             int maxCount = (64 * 1024 * 1024) - (32 * 1024);
             long size = inChannel.size();

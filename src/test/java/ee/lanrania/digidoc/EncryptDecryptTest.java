@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import ee.lanrania.digidoc.beans.Recipient;
 import ee.lanrania.utils.FileHandling;
+import ee.sk.digidoc.DigiDocException;
 import ee.sk.digidoc.SignedDoc;
 import ee.sk.utils.ConfigManager;
 
@@ -101,5 +102,25 @@ public class EncryptDecryptTest {
 	public void cardHolderWhoIsNoRecipientGetsNoPlaintext() throws Exception {
 		byte[] cdoc = new EncryptDigiDoc(jaan()).encryptToBytes(file("data.xml", "<a/>"));
 		assertNull(new DecryptDigiDoc(PIN).decrypt(cdoc));
+	}
+
+	@Test(expected = DigiDocException.class)
+	public void recipientWhoseCertificateCannotEncryptStopsTheEncryption() throws Exception {
+		Recipient responder = new Recipient("OCSP", "RESPONDER", "0", FileHandling.getBytesFromFile(new File("pki/ocsp.cer")));
+		new EncryptDigiDoc(Arrays.asList(mari(), responder)).encryptToBytes(file("data.xml", "<a/>"));
+	}
+
+	@Test
+	public void noPlaintextContainerIsLeftInTheTempDirectory() throws Exception {
+		String name = "plain" + System.nanoTime();
+		new EncryptDigiDoc(mari()).encryptToBytes(file(name + ".xml", "<a>secret</a>"));
+		for (String left : new File(System.getProperty("java.io.tmpdir")).list()) {
+			assertFalse(left, left.startsWith(name));
+		}
+	}
+
+	@Test
+	public void unwritableOutputGivesNoFile() throws Exception {
+		assertNull(new EncryptDigiDoc(mari()).encryptToFile(file("data.xml", "<a/>"), new File(tmp.getRoot(), "missing/out.cdoc")));
 	}
 }

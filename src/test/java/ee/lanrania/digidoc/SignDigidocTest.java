@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import ee.lanrania.stubs.OcspResponder;
 import ee.lanrania.utils.FileHandling;
+import ee.sk.digidoc.DigiDocException;
 import ee.sk.digidoc.Signature;
 import ee.sk.digidoc.SignatureProductionPlace;
 import ee.sk.digidoc.SignedDoc;
@@ -73,6 +74,18 @@ public class SignDigidocTest {
 	@Test(expected = Exception.class)
 	public void emptyPin2GivesNoSignature() throws Exception {
 		new SignDigidoc("").signBytes(new byte[] {1}, "application/octet-stream");
+	}
+
+	@Test
+	public void noSignatureIsReturnedWithoutAConfirmation() throws Exception {
+		ocsp.stop(0);
+		try {
+			new SignDigidoc(EncryptDecryptTest.PIN).signBytes(new byte[] {1}, "application/octet-stream");
+			fail("signed without an OCSP confirmation");
+		} catch (DigiDocException expected) {
+		} finally {
+			ocsp = OcspResponder.start();
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public class FileHandlingTest {
 		File file = tmp.newFile("saved.bin");
 		assertEquals(file.getPath(), FileHandling.saveToFile(DATA, file));
 		assertArrayEquals(DATA, FileHandling.getBytesFromFile(file));
+		assertNull(FileHandling.saveToFile(DATA, new File(tmp.getRoot(), "missing/saved.bin")));
 		File temp = new File(FileHandling.saveToTempFile(DATA));
 		temp.deleteOnExit();
 		assertTrue(temp.getName().endsWith(".cdoc") && !temp.getName().endsWith("..cdoc"));
