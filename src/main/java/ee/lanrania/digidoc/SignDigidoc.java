@@ -69,14 +69,14 @@ public class SignDigidoc {
 
     public File signBytes(byte[] source, String mime) throws DigiDocException, IOException {
          SignedDoc sdoc = new SignedDoc("DIGIDOC-XML", "1.3");
-         // The entry is created from an empty temporary file, which gives its name. Its content and
-         // size come from source instead.
+         // The entry is created from an empty temporary file, which gives its name and is deleted
+         // at once. Its content and size come from source instead.
          File entry = File.createTempFile("digidoc", ".bin");
          DataFile df = sdoc.addDataFile(entry, mime, "EMBEDDED_BASE64");
+         entry.delete();
          df.setBody(source);
          df.setSize(source.length);
         File signed = sign(sdoc);
-        entry.delete();
         sdoc = null;
         return signed;
     }
