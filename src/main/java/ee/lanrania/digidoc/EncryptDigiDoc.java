@@ -51,12 +51,12 @@ public class EncryptDigiDoc {
                     );
             byte[] inData = SignedDoc.readFile(ddoc);
             encData.setData(inData);
-            encData.setDataStatus(1);
+            encData.setDataStatus(EncryptedData.DENC_DATA_STATUS_UNENCRYPTED_AND_NOT_COMPRESSED);
             encData.setEncryptionMethod("http://www.w3.org/2001/04/xmlenc#aes128-cbc");
             // Size is whole kilobytes by integer division. For example, a 2560-byte container
             // gives "data.ddoc|2KB||D0".
             encData.addProperty("orig_file", ddoc.getName() + "|" + (ddoc.length()/1024) + "KB||D0");
-            encData.encrypt(1);
+            encData.encrypt(EncryptedData.DENC_COMPRESS_NEVER);
             FileOutputStream fos = new FileOutputStream("C:/Temp/data.cdoc");
             fos.write(encData.toXML());
             fos.close();
@@ -145,11 +145,11 @@ public class EncryptDigiDoc {
             byte[] inData = SignedDoc.readFile(ddoc);
             ddoc.delete();
             cdoc.setData(inData);
-            cdoc.setDataStatus(1);
+            cdoc.setDataStatus(EncryptedData.DENC_DATA_STATUS_UNENCRYPTED_AND_NOT_COMPRESSED);
             // Name and size come from the source file, not the container. A source under 1024
             // bytes shows "0KB".
             cdoc.addProperty("orig_file", source.getName() + "|" + (source.length() / 1024) + "KB||D0");
-            cdoc.encrypt(1);
+            cdoc.encrypt(EncryptedData.DENC_COMPRESS_NEVER);
             byte[] result = cdoc.toXML();                       
             return result;
         } catch (FileNotFoundException ex) {
