@@ -33,8 +33,7 @@ public class DecryptDigiDoc {
 
     public byte[] decrypt(File input) {
         try {
-            byte[] data = FileHandling.getBytesFromFile(input);
-            return decrypt(data);
+            return decrypt(FileHandling.getBytesFromFile(input));
         } catch (IOException ex) {
             Logger.getLogger(getClass()).error(ex.getMessage(), ex);
         }

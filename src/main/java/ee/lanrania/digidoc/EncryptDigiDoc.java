@@ -150,8 +150,7 @@ public class EncryptDigiDoc {
             // bytes shows "0KB".
             cdoc.addProperty("orig_file", source.getName() + "|" + (source.length() / 1024) + "KB||D0");
             cdoc.encrypt(EncryptedData.DENC_COMPRESS_NEVER);
-            byte[] result = cdoc.toXML();                       
-            return result;
+            return cdoc.toXML();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(EncryptDigiDoc.class).error(ex.getMessage(), ex);
         } catch (IOException ex) {

@@ -103,7 +103,7 @@ public class SignDigidoc {
             Logger.getLogger(getClass()).debug(" --> ERROR");
         }
         for (int j = 0; j < errs.size(); j++) {
-            Logger.getLogger(getClass()).error((DigiDocException) errs.get(j));
+            Logger.getLogger(getClass()).error(errs.get(j));
         }
 
         // The result is a new "digidoc*.ddoc" temp file, which the caller owns.

@@ -231,7 +231,6 @@ public class FileHandling {
     	// directories up to /srv/app. location is resolved under that.
     	URL resource = FileHandling.class.getResource("/");
     	File WEB_INF = new File(resource.getFile()).getParentFile().getParentFile();
-		File result = new File(File.separator+WEB_INF.getAbsolutePath()+File.separator+location);
-    	return result;
+		return new File(File.separator+WEB_INF.getAbsolutePath()+File.separator+location);
     }
 }
