@@ -45,23 +45,23 @@ public class DecryptDigiDoc {
      */
     public byte[] decrypt(byte[] input) {
         // Both streams are in memory, so the whole encrypted input is held as one array.
-        ByteArrayInputStream fis = new ByteArrayInputStream(input);
-        ByteArrayOutputStream fos = new ByteArrayOutputStream();
+        ByteArrayInputStream in = new ByteArrayInputStream(input);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             try {
                 EncryptedStreamParser streamParser = ConfigManager.instance().getEncryptedStreamParser();
                 // The card certificate's serial number selects which encrypted key the PIN opens;
                 // the recipient's name, if given, is only logged.
-                streamParser.decryptStreamUsingRecipientName(fis, fos, 0, pin, recipient != null ? recipient.toPlainStr() : null);
-                return fos.toByteArray();
+                streamParser.decryptStreamUsingRecipientName(in, out, 0, pin, recipient != null ? recipient.toPlainStr() : null);
+                return out.toByteArray();
             } catch (DigiDocException ex) {
                 Logger.getLogger(DecryptDigiDoc.class.getName()).error(ex.getMessage(), ex);
             }
         }finally{
             // Closing byte-array streams has no effect, so the IOException is ignored.
             try {
-                fis.close();
-                fos.close();
+                in.close();
+                out.close();
             } catch (IOException ex) {
             }
         }

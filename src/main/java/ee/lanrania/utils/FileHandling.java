@@ -230,7 +230,7 @@ public class FileHandling {
     	// Takes the classpath root, for example /srv/app/WEB-INF/classes/, and goes two
     	// directories up to /srv/app. location is resolved under that.
     	URL resource = FileHandling.class.getResource("/");
-    	File WEB_INF = new File(resource.getFile()).getParentFile().getParentFile();
-		return new File(File.separator+WEB_INF.getAbsolutePath()+File.separator+location);
+    	File applicationRoot = new File(resource.getFile()).getParentFile().getParentFile();
+		return new File(File.separator+applicationRoot.getAbsolutePath()+File.separator+location);
     }
 }
